@@ -143,15 +143,15 @@ public abstract class AbstractSMLRequest
         {
             // The connection is opened before anything is encoded, so every later failure path has
             // to disconnect it.
-            sml_tConnection = sml_tSAP.connectTo(inetAddress, config.port);
+            sml_tConnection = sml_tSAP.connectTo(inetAddress, config.port, 10000);
+            // Receive timeout is 10000 ms.
+            sml_tConnection.setMessageTimeout(10000);
         } catch (final IOException e)
         {
             LOG.error("I/O error occurred during request to smart meter '{}:{}'. Error: {}", config.host, config.port, e);
             if (call != null) call.error("I/O Error");
             return null;
         }
-        // Receive timeout is 10000 ms.
-        sml_tConnection.setReceiveTimeout(10000);
         // create output stream
         final ByteArrayOutputStream bs = new ByteArrayOutputStream(50);
         final DataOutputStream os = new DataOutputStream(bs);
