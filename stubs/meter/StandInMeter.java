@@ -42,8 +42,8 @@ import org.openmuc.jsml.tl.SML_TSAP;
 
 /**
  * Stand-in for a smart meter (no real device exists on these machines): a plain SML server on a
- * TCP port that answers open, get-list, get-profile-list and close requests from the registers and
- * load profile periods that its caller gave it. Not a meter implementation.
+ * TCP port that answers open, get-list, get-profile-list and close requests, in their order, from
+ * the registers and load profile periods that its caller gave it. Not a meter implementation.
  */
 public final class StandInMeter implements SML_TConnectionListener
 {
@@ -94,9 +94,7 @@ public final class StandInMeter implements SML_TConnectionListener
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
-            OctetString lastTransactionId = new OctetString();
             for (final SML_Message request : connection.receive().getMessages()) {
-                lastTransactionId = request.getTransactionId();
                 final ASNObject body = request.getMessageBody().getChoice();
                 switch (request.getMessageBody().getTag().getVal()) {
                     case SML_MessageBody.OpenRequest:
@@ -118,13 +116,13 @@ public final class StandInMeter implements SML_TConnectionListener
                             }
                         }
                         break;
+                    case SML_MessageBody.CloseRequest:
+                        answer(out, request, SML_MessageBody.CloseResponse, new SML_PublicCloseRes(null));
+                        break;
                     default:
-                        // close requests are answered below, after every other answer
+                        // other requests are not answered
                 }
             }
-            final SML_Message close = new SML_Message(lastTransactionId, new Unsigned8(0), new Unsigned8(0),
-                                                      new SML_MessageBody(SML_MessageBody.CloseResponse, new SML_PublicCloseRes(null)));
-            close.code(out);
             connection.send(bytes.toByteArray());
         } catch (final IOException e) {
             System.err.println("stand-in meter: " + e);
