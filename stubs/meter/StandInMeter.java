@@ -16,7 +16,6 @@ import org.openmuc.jsml.structures.Integer8;
 import org.openmuc.jsml.structures.List_of_SML_PeriodEntry;
 import org.openmuc.jsml.structures.OctetString;
 import org.openmuc.jsml.structures.SML_AttentionRes;
-import org.openmuc.jsml.structures.SML_File;
 import org.openmuc.jsml.structures.SML_GetListReq;
 import org.openmuc.jsml.structures.SML_GetListRes;
 import org.openmuc.jsml.structures.SML_GetProfileListReq;
