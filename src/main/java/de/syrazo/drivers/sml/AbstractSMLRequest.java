@@ -177,8 +177,7 @@ public abstract class AbstractSMLRequest
                                                                     new OctetString(config.password), // password
                                                                     null // sml version (optional)
                                                                 );
-        // 256 is the message body tag for the open request.
-        SML_MessageBody smlMessageBody = new SML_MessageBody(256, openRequest);
+        SML_MessageBody smlMessageBody = new SML_MessageBody(SML_MessageBody.OpenRequest, openRequest);
         final SML_Message openRequestMessage = new SML_Message(
                                                                 transactionId, // transaction id
                                                                 groupNum, // group no
@@ -196,8 +195,7 @@ public abstract class AbstractSMLRequest
         }
 
         final SML_PublicCloseReq closeRequest = new SML_PublicCloseReq(new OctetString());
-        // 512 is the message body tag for the close request.
-        smlMessageBody = new SML_MessageBody(512, closeRequest);
+        smlMessageBody = new SML_MessageBody(SML_MessageBody.CloseRequest, closeRequest);
         final SML_Message closeRequestMessage = new SML_Message(
                                                                  transactionId,
                                                                  groupNum,

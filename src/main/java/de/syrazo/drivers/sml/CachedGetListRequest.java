@@ -89,8 +89,7 @@ public final class CachedGetListRequest extends AbstractSMLRequest
                                                               new OctetString(config.password), // password
                                                               null // listName (optional)
                                                             );
-        // 1792 is the message body tag for the get-list request.
-        final SML_MessageBody smlMessageBody = new SML_MessageBody(1792, getListReq);
+        final SML_MessageBody smlMessageBody = new SML_MessageBody(SML_MessageBody.GetListRequest, getListReq);
         final SML_Message getListReqMessage = new SML_Message(
                                                               transactionId,
                                                               new Unsigned8(0), // group no
@@ -111,9 +110,9 @@ public final class CachedGetListRequest extends AbstractSMLRequest
         // null if the server never answered
         if (sml_messages != null) {
             for (final SML_Message sml_message : sml_messages) {
-                // 0xff01 tags an attention response; the error is reported but the scan continues,
-                // so the callback can see an error and then a value.
-                if (sml_message.getMessageBody().getTag().getVal() == 0xff01) {
+                // The error is reported but the scan continues, so the callback can see an error
+                // and then a value.
+                if (sml_message.getMessageBody().getTag().getVal() == SML_MessageBody.AttentionResponse) {
                     final SML_AttentionRes sml_AttentionRes = (SML_AttentionRes) (sml_message.getMessageBody().getChoice());
 
                     LOG.warn("SML_Attention: {}", sml_AttentionRes.getAttentionMsg());
@@ -122,7 +121,7 @@ public final class CachedGetListRequest extends AbstractSMLRequest
                     continue;
                 }
                 // this payload choice is the list
-                else if (sml_message.getMessageBody().getTag().getVal() == 1793) {
+                else if (sml_message.getMessageBody().getTag().getVal() == SML_MessageBody.GetListResponse) {
                     final SML_GetListRes sml_GetListRes = (SML_GetListRes) (sml_message.getMessageBody().getChoice());
                     final SML_ListEntry[] sml_ListEntries = sml_GetListRes.getValList().getValListEntry();
                     for (final SML_ListEntry entry : sml_ListEntries) {

@@ -228,8 +228,7 @@ public final class CachedGetProfileListRequest extends AbstractSMLRequest
                                                                null,
                                                                null
                                                                );
-        // 1024 is the message body tag for the get-profile-list request.
-        final SML_MessageBody smlMessageBody = new SML_MessageBody(1024, getProfListReq);
+        final SML_MessageBody smlMessageBody = new SML_MessageBody(SML_MessageBody.GetProfileListRequest, getProfListReq);
         final SML_Message getProfileListReqMessage = new SML_Message(transactionId, // transaction id
                                                                      new Unsigned8(0), // group no
                                                                      new Unsigned8(0), // abort on error
@@ -239,8 +238,8 @@ public final class CachedGetProfileListRequest extends AbstractSMLRequest
         // on failure the base class has already reported the error.
         if (((sml_messagesTimestamp + CACHE_LIFETIME) < System.currentTimeMillis()) && (requestSMLFile(call, getProfileListReqMessage) != null)) {
             for (final SML_Message m : sml_messages) {
-                // 1025 tags a get-profile-list response; other messages in the answer are skipped.
-                if (m.getMessageBody().getTag().getVal() == 1025) {
+                // Other messages in the answer are skipped.
+                if (m.getMessageBody().getTag().getVal() == SML_MessageBody.GetProfileListResponse) {
                     final SML_GetProfileListRes r = (SML_GetProfileListRes) m.getMessageBody().getChoice();
                     final PowerConsumptionListEntry entry = new PowerConsumptionListEntry(r);
                     // Entries without a decoded timestamp cannot be keyed and are dropped.

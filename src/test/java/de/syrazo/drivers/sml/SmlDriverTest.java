@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.openmuc.jsml.structures.Integer32;
 import org.openmuc.jsml.structures.Integer64;
 import org.openmuc.jsml.structures.SML_Message;
+import org.openmuc.jsml.structures.SML_MessageBody;
 import org.openmuc.jsml.structures.SML_Unit;
 import org.openmuc.jsml.structures.Unsigned32;
 
@@ -156,7 +157,7 @@ public class SmlDriverTest
         final Recorder recorder = new Recorder();
         boolean hasGetListResponse = false;
         for (final SML_Message message : getList(20, "secret").requestSMLFile(recorder).getMessages()) {
-            hasGetListResponse |= message.getMessageBody().getTag().getVal() == 1793;
+            hasGetListResponse |= message.getMessageBody().getTag().getVal() == SML_MessageBody.GetListResponse;
         }
         assertTrue(hasGetListResponse);
         assertTrue(recorder.errors.isEmpty());
