@@ -19,6 +19,7 @@ import org.openmuc.jsml.structures.SML_Message;
 import org.openmuc.jsml.structures.SML_MessageBody;
 import org.openmuc.jsml.structures.SML_PeriodEntry;
 import org.openmuc.jsml.structures.SML_TreePath;
+import org.openmuc.jsml.structures.SML_Unit;
 import org.openmuc.jsml.structures.Unsigned32;
 import org.openmuc.jsml.structures.Unsigned8;
 
@@ -73,22 +74,22 @@ public final class CachedGetProfileListRequest extends AbstractSMLRequest
             // ignored.
             for (final SML_PeriodEntry p : res.getPeriod_List().getPeriodEntries()) {
                 final byte[] key = p.getObjName().getOctetString();
-                if (Arrays.equals(key, keyTimestamp) && p.getUnit().getVal() == 0x07) {
+                if (Arrays.equals(key, keyTimestamp) && p.getUnit().getVal() == SML_Unit.SECOND) {
                     // Zeitpunkt
                     final long ctime = ((Unsigned32) p.getValue().getChoice()).getVal();
 
                     // The value is in seconds and Date expects milliseconds, so 1700000000 becomes
                     // 1700000000000.
                     timestampValue = new Date(ctime * 1000);
-                } else if (Arrays.equals(key, keyWattHoursTotal) && p.getUnit().getVal() == 0x1E) {
+                } else if (Arrays.equals(key, keyWattHoursTotal) && p.getUnit().getVal() == SML_Unit.WATT_HOUR) {
                     // Raw value times ten to the scaler; for example 12345 with scaler -1 gives
                     // 1234.5.
                     wattHoursTotalValue = (((Integer64) p.getValue().getChoice()).getVal() * Math.pow(10, p.getScaler().getVal()));
-                } else if (Arrays.equals(key, keyWattHoursT1) && p.getUnit().getVal() == 0x1E) {
+                } else if (Arrays.equals(key, keyWattHoursT1) && p.getUnit().getVal() == SML_Unit.WATT_HOUR) {
                     wattHoursT1Value = (((Integer64) p.getValue().getChoice()).getVal() * Math.pow(10, p.getScaler().getVal()));
-                } else if (Arrays.equals(key, keyWattHoursT2) && p.getUnit().getVal() == 0x1E) {
+                } else if (Arrays.equals(key, keyWattHoursT2) && p.getUnit().getVal() == SML_Unit.WATT_HOUR) {
                     wattHoursT2Value = (((Integer64) p.getValue().getChoice()).getVal() * Math.pow(10, p.getScaler().getVal()));
-                } else if (Arrays.equals(key, keyWatts) && p.getUnit().getVal() == 0x1B) {
+                } else if (Arrays.equals(key, keyWatts) && p.getUnit().getVal() == SML_Unit.WATT) {
                     // The power value is read as a 32-bit integer, unlike the 64-bit energy
                     // counters.
                     wattsValue = (((Integer32) p.getValue().getChoice()).getVal() * Math.pow(10, p.getScaler().getVal()));
