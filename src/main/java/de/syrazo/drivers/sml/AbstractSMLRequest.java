@@ -221,7 +221,6 @@ public abstract class AbstractSMLRequest
         try
         {
             sml_tConnection.send(bs.toByteArray());
-            sml_File = null;
         } catch (final IOException e)
         {
             if (call != null) call.error("IOException: " + e.getMessage());

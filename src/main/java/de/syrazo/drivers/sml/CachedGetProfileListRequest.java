@@ -154,7 +154,7 @@ public final class CachedGetProfileListRequest extends AbstractSMLRequest
                                             { (byte) 0x81, (byte) 0x81,
                                                      (byte) 0xC7, (byte) 0x86,
                                                      0x18,
-                                                     ((byte) 0x01) };
+                                                     0x01 };
 
     /**
      * All GetProfileListRequests with their implementations
